@@ -25,7 +25,7 @@ public class RXInventoryTagHandler extends Handler {
     @Override
     public void action() throws Throwable {
         RfidReaderDriver driver = RfidReaderDriver.getInstance();
-        Map<String, Pair<String, Integer>> roundReaderRfidTags = driver.getRoundReaderRfidTags();
+        Map<String /* tagId */, Pair<String/* readerId */, Integer /* rssi */>> roundReaderRfidTags = driver.getRoundReaderRfidTags();
         String tagId = tag.strEPC;
         String readerId = client.getId();
         // A null or non-numeric RSSI throws here; Handler.run logs it and this tag reading is
@@ -33,12 +33,16 @@ public class RXInventoryTagHandler extends Handler {
         Integer rssi = Integer.parseInt(tag.strRSSI);
         LOG.info("receive tag[tagId:{}, rssi:{}] from reader:[{},{}]", tagId, rssi, readerId, client.getReadId());
         Map<String, Pair<String, Integer>> departPortRfidTagNums = driver.getDepartPortRfidTagNums();
+        Pair<String, Integer> departPortRfidTagNum = departPortRfidTagNums.get(tagId);
         // Only tags already present in the depart-port map take this branch; any other tag goes on
         // to the RSSI comparison.
-        if (departPortRfidTagNums.get(tagId) != null) {
+        if (departPortRfidTagNum != null) {
             // 出口防盗标签：计数置为 0，不参与信号强度比较
-            departPortRfidTagNums.put(tagId, new Pair<>(readerId, 0));
-            LOG.info("reset depart port rfid tag:{} number as 0", tagId);
+            // A positive count is cleared to 0 and records this reader; a zero entry stays as it is.
+            if (departPortRfidTagNum.snd > 0) {
+                departPortRfidTagNums.put(tagId, new Pair<>(readerId, 0));
+                LOG.info("reset depart port rfid tag:{} number:{} as 0", tagId, departPortRfidTagNum.snd);
+            }
             return;
         }
         Pair<String, Integer> roundReaderRfidTag = roundReaderRfidTags.get(tagId);
