@@ -1,8 +1,10 @@
 package com.seltaren.star.atlas.driver;
 
 import com.seltaren.star.atlas.driver.base.Loggers;
+import com.seltaren.star.atlas.driver.handler.ExeCMDStatusHandler;
 import com.seltaren.star.atlas.driver.handler.RXInventoryTagEndHandler;
 import com.seltaren.star.atlas.driver.handler.RXInventoryTagHandler;
+import com.seltaren.star.atlas.driver.handler.ReaderSettingHandler;
 import com.module.interaction.ReaderHelper;
 import com.rfid.RFIDReaderHelper;
 import com.rfid.ReaderConnector;
@@ -132,15 +134,15 @@ public class RfidReaderClient {
                 executor.execute(new RXInventoryTagEndHandler(RfidReaderClient.this, endTag));
             }
 
-            // Command status and setting callbacks are ignored.
+            // Command status and setting callbacks go to the executor the same way.
             @Override
             protected void onExeCMDStatus(byte cmd, byte status) {
-
+                executor.execute(new ExeCMDStatusHandler(RfidReaderClient.this, cmd, status));
             }
 
             @Override
             protected void refreshSetting(ReaderSetting readerSetting) {
-
+                executor.execute(new ReaderSettingHandler(RfidReaderClient.this, readerSetting));
             }
 
         });

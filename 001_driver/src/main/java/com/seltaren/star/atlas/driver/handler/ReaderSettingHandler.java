@@ -4,10 +4,15 @@ import com.seltaren.star.atlas.driver.RfidReaderClient;
 import com.seltaren.star.atlas.driver.base.Handler;
 import com.rfid.rxobserver.ReaderSetting;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Pairs a reader setting with the reader client it belongs to.
  */
 public class ReaderSettingHandler extends Handler {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ReaderSettingHandler.class);
 
     private final ReaderSetting readerSetting;
 
@@ -18,6 +23,6 @@ public class ReaderSettingHandler extends Handler {
 
     @Override
     public void action() throws Throwable {
-
+        LOG.info("reader:[iot:{}] refresh setting, get data[{}]", client.getId(), readerSetting);
     }
 }
