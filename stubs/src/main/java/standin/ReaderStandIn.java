@@ -66,7 +66,11 @@ public class ReaderStandIn {
     }
 
     public void putTag(String epc, int rssi) {
+        // an EPC that is not hex, or an RSSI that does not fit the report's byte, is refused here
         toBytes(epc);
+        if (rssi != (byte) rssi) {
+            throw new IllegalArgumentException("RSSI must lie in -128..127: " + rssi);
+        }
         tags.put(epc.toUpperCase(), rssi);
     }
 
@@ -79,9 +83,8 @@ public class ReaderStandIn {
     }
 
     public void start() {
-        Thread acceptor = new Thread(this::accept, "Reader-" + getPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        // not a daemon: the reader serves until it is stopped, after its standard input ends too
+        new Thread(this::accept, "Reader-" + getPort()).start();
     }
 
     /**
