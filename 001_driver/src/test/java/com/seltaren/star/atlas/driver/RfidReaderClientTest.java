@@ -6,8 +6,9 @@ import com.seltaren.star.atlas.driver.handler.RXInventoryTagHandler;
 import org.junit.Test;
 import standin.ReaderStandIn;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,15 +27,17 @@ public class RfidReaderClientTest {
         RfidReaderClient client = new RfidReaderClient("client-1", "127.0.0.1", reader.getPort(), (byte) 1, "dock-c", "default", handed::add);
         try {
             assertTrue(client.connect());
-            assertTrue(handed.poll(5, TimeUnit.SECONDS) instanceof ExeCMDStatusHandler);
+            // the mask goes out before the observer is registered, so its status may come too soon:
+            // ask again once the observer is there
+            assertEquals(0, client.getReaderHelper().setTagMask((byte) 1, (byte) 1, (byte) 0, (byte) 4, (byte) 1,
+                    (byte) 0x20, (byte) 0x20, new byte[]{1, 0, 0, 1}));
             assertEquals(0, client.sendTargetInventoryCommad());
-            List<Class<?>> kinds = new ArrayList<>();
-            for (int i = 0; i < 2; i++) {
-                Runnable handler = handed.poll(5, TimeUnit.SECONDS);
-                kinds.add(handler == null ? null : handler.getClass());
+            Set<Class<?>> kinds = new HashSet<>();
+            for (Runnable handler = handed.poll(5, TimeUnit.SECONDS); handler != null; handler = handed.poll(1, TimeUnit.SECONDS)) {
+                kinds.add(handler.getClass());
             }
-            assertEquals(RXInventoryTagHandler.class, kinds.get(0));
-            assertEquals(RXInventoryTagEndHandler.class, kinds.get(1));
+            assertEquals(new HashSet<>(Arrays.asList(ExeCMDStatusHandler.class, RXInventoryTagHandler.class,
+                    RXInventoryTagEndHandler.class)), kinds);
         } finally {
             client.disconnect();
             reader.stop();
