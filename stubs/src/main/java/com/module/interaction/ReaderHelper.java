@@ -64,10 +64,10 @@ public abstract class ReaderHelper {
                 continue;
             }
             int length = in.read();
+            if (length < 0) {
+                return null;
+            }
             if (length < 3) {
-                if (length < 0) {
-                    return null;
-                }
                 continue;
             }
             byte[] body = new byte[length];
