@@ -5,6 +5,7 @@ import com.rfid.RFIDReaderHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -113,9 +114,9 @@ public class ReaderStandIn {
 
     private void serve(Socket link) {
         try (Socket closing = link) {
+            InputStream in = link.getInputStream();
             OutputStream out = link.getOutputStream();
-            for (byte[] frame = ReaderHelper.readFrame(link.getInputStream()); frame != null;
-                 frame = ReaderHelper.readFrame(link.getInputStream())) {
+            for (byte[] frame = ReaderHelper.readFrame(in); frame != null; frame = ReaderHelper.readFrame(in)) {
                 byte address = frame[0];
                 byte cmd = frame[1];
                 if (cmd == RFIDReaderHelper.CMD_INVENTORY) {
