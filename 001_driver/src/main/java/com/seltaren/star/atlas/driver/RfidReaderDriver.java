@@ -246,15 +246,20 @@ public class RfidReaderDriver extends ClientDriver {
             Map<String, Object> params = new HashMap<>();
             params.put("arrival_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             params.put("rfid_tag_id", tagId);
-            // Requires the reader to still be in clients. Otherwise a NullPointerException outside
-            // the try ends the whole round before the snapshots shift.
-            params.put("rfid_reader_id", clients.get(readerId).getDeviceName());
+            RfidReaderClient client = clients.get(readerId);
+            // A reader disconnected during the round has no client left; its tag is not posted and,
+            // kept out of the previous snapshot, is new again if the reader comes back.
+            if (client == null) {
+                roundReaderRfidTags.remove(tagId);
+                continue;
+            }
+            params.put("rfid_reader_id", client.getDeviceName());
             try {
-                // A failed post is only logged. Next round the tag is in the previous snapshot, so
-                // it is not posted again.
                 instance.postEvent(readerId + "", "arrival_port", params);
                 LOG.info("post event:{} readerId:{} params:{}", "arrival_port", readerId, JSON.toJSONString(params));
             } catch (Throwable e) {
+                // Kept out of the previous snapshot, so the tag is new again and posted next round.
+                roundReaderRfidTags.remove(tagId);
                 LOG.error("post iot:{} event[{},{}] error:{}", "arrival_port", readerId, params, e.getMessage(), e);
             }
         }
@@ -276,9 +281,8 @@ public class RfidReaderDriver extends ClientDriver {
         for (Map.Entry<String, Pair<String, Integer>> preRoundReaderRfidTagEtr : preRoundReaderRfidTags.entrySet()) {
             String tagId = preRoundReaderRfidTagEtr.getKey();
             String readerId = preRoundReaderRfidTagEtr.getValue().fst;
-            // Counts are never reset when a tag reappears. A tracked tag that drops out again
-            // right after reappearing gains 2 in that round, once from each loop, and takes the
-            // previous round's reader.
+            // A tracked tag never reaches the previous snapshot: RXInventoryTagHandler resets its
+            // count and keeps it out of the round, so only the first loop counts it.
             if (roundReaderRfidTags.get(tagId) == null) {
                 Pair<String, Integer> element = departPortRfidTagNums.get(tagId);
                 if (element == null) {
@@ -298,13 +302,19 @@ public class RfidReaderDriver extends ClientDriver {
             Pair<String, Integer> data = departPortRfidTagNums.get(tagId);
             int departPortNum = data.snd;
             String readerId = data.fst;
-            // The entry is removed only after a successful post; on failure it stays at 10 or more
+            // The entry is removed after a successful post; on failure it stays at 10 or more
             // and is posted again next round.
             if (departPortNum >= DEPART_PORT_UPPER) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("depart_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 params.put("rfid_tag_id", tagId);
-                params.put("rfid_reader_id", clients.get(readerId).getDeviceName());
+                RfidReaderClient client = clients.get(readerId);
+                // The reader was disconnected, so its tag is dropped rather than posted.
+                if (client == null) {
+                    departPortRfidTagNums.remove(tagId);
+                    continue;
+                }
+                params.put("rfid_reader_id", client.getDeviceName());
                 try {
                     instance.postEvent(readerId + "", "depart_port", params);
                     departPortRfidTagNums.remove(tagId);

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +173,22 @@ public class RfidReaderDriverTest {
         assertEquals("name-depart-1", params.getString("rfid_reader_id"));
         assertTrue(params.containsKey("depart_time"));
         assertFalse(driver.getDepartPortRfidTagNums().containsKey(tag));
+    }
+
+    @Test
+    public void roundGoesOnWhenAReaderIsDisconnectedWithTagsInIt() throws Exception {
+        assertTrue(driver.connect(config("gone-1", reader.getPort(), 1)));
+        assertTrue(driver.connect(config("kept-2", reader.getPort(), 2)));
+        driver.getRoundReaderRfidTags().put("E2000017E001", new Pair<>("gone-1", 60));
+        driver.getRoundReaderRfidTags().put("E2000017E002", new Pair<>("kept-2", 60));
+        driver.getDepartPortRfidTagNums().put("E2000017E003", new Pair<>("gone-1", 9));
+        assertTrue(driver.disconnect("gone-1"));
+
+        List<JSONObject> arrivals = round("arrival_port");
+        assertEquals(1, arrivals.size());
+        assertEquals("kept-2", arrivals.get(0).getString("iotId"));
+        assertFalse(driver.getDepartPortRfidTagNums().containsKey("E2000017E003"));
+        assertEquals(Collections.singleton("E2000017E002"), driver.getPreRoundReaderRfidTags().keySet());
     }
 
     @Test
