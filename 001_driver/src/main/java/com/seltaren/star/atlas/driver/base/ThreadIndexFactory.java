@@ -11,7 +11,7 @@ public class ThreadIndexFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         // Incremented before use, so the first thread is named threadName-1, the next
         // threadName-2.
         index++;

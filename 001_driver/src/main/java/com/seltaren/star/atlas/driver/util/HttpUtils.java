@@ -6,7 +6,7 @@ import org.apache.http.nio.client.HttpAsyncClient;
 
 public class HttpUtils {
 
-    private static HttpAsyncClient httpAsyncClient;
+    private static volatile HttpAsyncClient httpAsyncClient;
 
     /**
      * Lazily creates one shared default async client on the first call; nothing in this class
