@@ -85,16 +85,14 @@ public class RfidReaderClient {
      * send tag mask command
      */
     private int sendTagMaskCommand() {
-        RFIDReaderHelper hlper = readerHelper;
-        byte btReadId = readId;
-        byte btMaskNo = (byte) 0x01;
-        byte btTarget = (byte) 0x00;
-        byte btAction = (byte) 0x04;
-        byte btMemBank = (byte) 0x01;
-        byte btStartAddr = (byte) 0x20;
-        byte btMaskLen = (byte) 0x20;
-        byte[] btMask = new byte[]{(byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x01};
-        int result = hlper.setTagMask(btReadId, btMaskNo, btTarget, btAction, btMemBank, btStartAddr, btMaskLen, btMask);
+        byte btMaskNo = 0x01;
+        byte btTarget = 0x00;
+        byte btAction = 0x04;
+        byte btMemBank = 0x01;
+        byte btStartAddr = 0x20;
+        byte btMaskLen = 0x20;
+        byte[] btMask = new byte[]{0x01, 0x00, 0x00, 0x01};
+        int result = readerHelper.setTagMask(readId, btMaskNo, btTarget, btAction, btMemBank, btStartAddr, btMaskLen, btMask);
         if (result == 0x00) {
             LOG.info("send rfid reader[id:{},readId:{},host:{},port:{}] tag mask command success", id, readId, host, port);
         }
@@ -105,14 +103,12 @@ public class RfidReaderClient {
      * send inventory command
      */
     public int sendTargetInventoryCommad() {
-        RFIDReaderHelper hlper = readerHelper;
-        byte btReadId = readId;
         byte btInventoryType = 0x00;
         byte btSessionMode = 0x01;
         byte btTarget = 0x01;
         byte btTargetEx = 0x01;
         byte btRepeat = 0x01;
-        int result = hlper.customizedSessionTargetInventory(btReadId, btInventoryType, btSessionMode, btTarget, btTargetEx, btRepeat);
+        int result = readerHelper.customizedSessionTargetInventory(readId, btInventoryType, btSessionMode, btTarget, btTargetEx, btRepeat);
         LOG.info("send rfid reader[id:{},readId:{},host:{},port:{}] inventory command {}", id, readId, host, port, result == 0x00 ? "success" : "fail");
         return result;
     }
