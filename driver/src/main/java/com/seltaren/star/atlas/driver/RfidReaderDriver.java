@@ -239,7 +239,6 @@ public class RfidReaderDriver extends ClientDriver {
     }
 
     private void postArrivePortEvent(Map<String, String> readerTags) {
-        RfidReaderDriver instance = RfidReaderDriver.getInstance();
         for (Map.Entry<String, String> readerTagEtr : readerTags.entrySet()) {
             String readerId = readerTagEtr.getKey();
             String tagId = readerTagEtr.getValue();
@@ -255,7 +254,7 @@ public class RfidReaderDriver extends ClientDriver {
             }
             params.put("rfid_reader_id", client.getDeviceName());
             try {
-                instance.postEvent(readerId + "", "arrival_port", params);
+                instance.postEvent(readerId, "arrival_port", params);
                 LOG.info("post event:{} readerId:{} params:{}", "arrival_port", readerId, JSON.toJSONString(params));
             } catch (Throwable e) {
                 // Kept out of the previous snapshot, so the tag is new again and posted next round.
@@ -296,7 +295,6 @@ public class RfidReaderDriver extends ClientDriver {
     }
 
     private void postDepartPortEvent() {
-        RfidReaderDriver instance = RfidReaderDriver.getInstance();
         for (Map.Entry<String, Pair<String, Integer>> departPortRfidTagNumEtr : departPortRfidTagNums.entrySet()) {
             String tagId = departPortRfidTagNumEtr.getKey();
             Pair<String, Integer> data = departPortRfidTagNums.get(tagId);
@@ -316,7 +314,7 @@ public class RfidReaderDriver extends ClientDriver {
                 }
                 params.put("rfid_reader_id", client.getDeviceName());
                 try {
-                    instance.postEvent(readerId + "", "depart_port", params);
+                    instance.postEvent(readerId, "depart_port", params);
                     departPortRfidTagNums.remove(tagId);
                     LOG.info("post event:{} readerId:{} params:{}", "depart_port", readerId, JSON.toJSONString(params));
                 } catch (Throwable e) {
