@@ -49,8 +49,7 @@ public class ByteDecoder {
     private List<Meta> metas = new ArrayList<>();
 
     public static ByteDecoder build() {
-        ByteDecoder byteDecoder = new ByteDecoder();
-        return byteDecoder;
+        return new ByteDecoder();
     }
 
     /**
